@@ -1,0 +1,267 @@
+package com.lanvelor.push.manager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.push.sdk.SdkPushBinder;
+import com.welvaren.push.InfoManager;
+import com.welvaren.push.LogUtil;
+import com.welvaren.push.ServiceHandler;
+
+import java.util.HashMap;
+
+public class PushManager {
+    public static final String VERSION = "1.0.0.26";
+
+    public static String APPID = null;
+    private static String APPUID = null;
+
+    private static String UID = null;
+    private static String gameVer = null;
+
+    private static HashMap<String, String> tag;
+    private static SdkPushBinder binder;
+
+    private static int registFlag = 0;
+
+    private static Context ctx = null;
+
+    private static boolean flogFlag = false;
+
+    //开启sdk推送服务
+    public static void startPushService(Context context, String servicename, String appid, String gameVersion, String uid, String family) {
+        if (!isEmpty(uid)){
+            Log.i("PUSH SDK", "STRING START");
+            RegistApp(context, appid, uid, gameVersion, family);
+            APPUID = InfoManager.CheckAppIdInfo(context);
+            if (isEmpty(APPUID)) {
+                LogUtil.i("PUSH SDK", "On start service Get APPUID NULL !");
+            }
+            ctx = context;
+            InitTag();
+
+            Intent pushServiceIntent = ServiceHandler.newServiceIntent(context, "start");
+            pushServiceIntent.putExtra("flogFlag", flogFlag);
+            pushServiceIntent.putExtra("family", family);
+            pushServiceIntent.putExtra("UID", uid);
+            pushServiceIntent.putExtra("stopFlag", false);
+
+            SharedPreferences sp = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putBoolean("stopFlag", false);
+            editor.commit();
+
+            context.startService(pushServiceIntent);
+
+            //测试环境弹出提示
+            if (LogUtil.debugEnv) {
+                Toast.makeText(context, "debug：" + VERSION, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    //开启sdk推送服务
+    public static void startPushService(Context context, String servicename, int appid, String gameVersion, String uid, String family) {
+        if (!isEmpty(uid)) {
+            Log.i("PUSH SDK", "INT START");
+            RegistApp(context, "" + appid, uid, gameVersion, family);
+            APPUID = InfoManager.CheckAppIdInfo(context);
+            if (isEmpty(APPUID)) {
+                LogUtil.i("PUSH SDK", "On start service Get APPUID NULL !");
+            }
+            ctx = context;
+            InitTag();
+
+            Intent pushServiceIntent = ServiceHandler.newServiceIntent(context, "start");
+            pushServiceIntent.putExtra("flogFlag", flogFlag);
+            pushServiceIntent.putExtra("family", family);
+            pushServiceIntent.putExtra("UID", uid);
+            pushServiceIntent.putExtra("stopFlag", false);
+
+            SharedPreferences sp = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putBoolean("stopFlag", false);
+            editor.commit();
+
+            context.startService(pushServiceIntent);
+
+            //测试环境弹出提示
+            if (LogUtil.debugEnv) {
+                Toast.makeText(context, "debug：" + VERSION, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    //关闭sdk推送服务
+    public static void stopPushService(Context context) {
+        SharedPreferences sp = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
+        boolean stopFlag = sp.getBoolean("stopFlag", false);
+
+        if (!stopFlag) {
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putBoolean("stopFlag", true);
+            editor.commit();
+
+            Intent pushServiceIntent = ServiceHandler.newServiceIntent(context, "start");
+            pushServiceIntent.putExtra("stopFlag", true);
+
+            context.startService(pushServiceIntent);
+        }
+    }
+
+    public static void initFLog(Context context, boolean enableFlag) {
+        flogFlag = false;
+        return;
+    }
+
+    public static void pushMessageToFamily(Context context, String title, String description, String family,
+                                           String triggerOperation, String triggerOperationPara, String appid) {
+        if (binder != null) {
+            binder.pushMessageToFamily(title, description, family, triggerOperation, triggerOperationPara, appid);
+        }
+        return;
+    }
+
+    private static void RegistApp(Context context, String appid, String uid, String gameVersion, String family) {
+        registFlag = 1;
+        APPID = appid;
+        UID = uid;
+        gameVer = gameVersion;
+
+        SharedPreferences sp = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString("APPID", "" + appid);
+        editor.putString("UID", uid);
+        editor.putString("GAMEVERSION", gameVersion);
+        editor.putString("FAMILY", family);
+        editor.commit();
+    }
+
+    public static String GetAppId(Context context) {
+        if (registFlag == 1) {
+            return APPID;
+        } else {
+            APPID = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).getString("APPID", null);
+            LogUtil.i("PUSH SDK", "Get APPID : " + APPID);
+            return APPID;
+        }
+    }
+
+    public static String GetAppUid(Context context) {
+        LogUtil.i("PUSH SDK", "Get APPUID in PushManager");
+
+        if (!isEmpty(APPUID)) {
+            LogUtil.i("PUSH SDK", "Get APPUID is not NULL : " + APPUID);
+            return APPUID;
+        }
+
+        APPUID = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).getString("APPUID", null);
+        LogUtil.i("PUSH SDK", "Get APPUID : " + APPUID);
+        if (!isEmpty(APPUID)) {
+            LogUtil.i("PUSH SDK", "Get APPUID : " + APPUID);
+        }
+        return APPUID;
+    }
+
+    public static String GetUid(Context context) {
+        UID = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).getString("UID", null);
+        LogUtil.i("PUSH SDK", "Get UID : " + UID);
+        return UID;
+    }
+
+    public static String GetGameVersion(Context context) {
+        gameVer = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).getString("GAMEVERSION", null);
+        LogUtil.i("PUSH SDK", "Get GAMEVERSION : " + gameVer);
+        return gameVer;
+    }
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.trim().length() == 0 || "null".equalsIgnoreCase(str);
+    }
+
+    public static HashMap<String, String> getTag() {
+        return tag;
+    }
+
+    //设置tag
+    @SuppressWarnings("deprecation")
+    public static boolean SetTag(String tagName, String tagValue) {
+        APPUID = InfoManager.CheckAppIdInfo(ctx);
+        tag.put(tagName, tagValue);
+        SharedPreferences sp = ctx.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
+        SharedPreferences.Editor editor = sp.edit();
+
+        String str1 = sp.getString("TAGNAME", null);
+        if (!isEmpty(str1)) {
+            String[] tmplist = str1.split(";");
+
+            //查询标签是否存在
+            for (String aTmplist : tmplist) {
+                if (tagName.equals(aTmplist)) {
+                    LogUtil.i("PUSH SDK", "Update Tag : " + tagName);
+                    editor.putString(tagName, tagValue);
+                    editor.commit();
+                    InfoManager.UpdateUserInfo(ctx, APPID, UID, APPUID, gameVer, 0, tag);
+                    return true;
+                }
+            }
+            String str2 = str1 + tagName + ";";
+            editor.putString("TAGNAME", str2);
+        } else {
+            String str3 = tagName + ";";
+            editor.putString("TAGNAME", str3);
+        }
+        editor.putString(tagName, tagValue);
+        editor.commit();
+        InfoManager.UpdateUserInfo(ctx, APPID, UID, APPUID, gameVer, 0, tag);
+        return true;
+    }
+
+    //通知保活属性
+    public static boolean SetKeepAliveFlag(boolean flag) {
+        if (binder != null) {
+            return binder.SetKeepAliveFlag(flag);
+        } else {
+            LogUtil.i("PUSH SDK", "Get binder error!");
+            return false;
+        }
+    }
+
+    public static SdkPushBinder GetBinder(Context context) {
+        if (binder != null) {
+            return binder;
+        } else {
+            LogUtil.i("PUSH SDK", "Get binder error!");
+            return null;
+        }
+    }
+
+    public static void unBindService(Context context) {
+    }
+
+    @SuppressWarnings("deprecation")
+    private static void InitTag() {
+        if (tag != null) {
+            tag = null;
+        }
+        tag = new HashMap<>();
+        SharedPreferences sp = ctx.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
+        String tagNameList = sp.getString("TAGNAME", null);
+        if (tagNameList != null) {
+            LogUtil.i("PUSH SDK", "Get tag name list : " + tagNameList);
+            String val_tmp;
+            String[] tagName = tagNameList.split(";");
+            for (String aTagName : tagName) {
+                val_tmp = sp.getString(aTagName, null);
+                tag.put(aTagName, val_tmp);
+            }
+            LogUtil.i("PUSH SDK", "Init tag complete Tag : " + tag);
+        } else {
+            LogUtil.i("PUSH SDK", "Get tag name list error");
+        }
+        return;
+    }
+}
