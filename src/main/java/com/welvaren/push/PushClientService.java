@@ -44,12 +44,12 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 
 	@SuppressWarnings("unused")
 	private static boolean flogFlag = false;
-	private static boolean keepAliveFlag = true;
+	public static boolean keepAliveFlag = true;
 	private static boolean stopFlag = false;
 
 	private static String family = null;
-	private static String HOST = "push.example";
-	private static int PORT = 4800;
+	public static String HOST = "push.example";
+	public static int PORT = 4800;
 
 	private static String reRouteAddr = null;
 
