@@ -190,7 +190,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 				flogFlag = intent.getBooleanExtra("flogFlag", false);
 
 				family = intent.getStringExtra("family");
-				UID = intent.getStringExtra("uid");
+				UID = intent.getStringExtra("UID");
 
 			}
 

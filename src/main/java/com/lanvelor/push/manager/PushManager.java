@@ -1,8 +1,11 @@
 package com.lanvelor.push.manager;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -31,6 +34,18 @@ public class PushManager {
 
     private static boolean flogFlag = false;
 
+    private static ServiceConnection conn = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            binder = (SdkPushBinder) service;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            binder = null;
+        }
+    };
+
     //开启sdk推送服务
     public static void startPushService(Context context, String servicename, String appid, String gameVersion, String uid, String family) {
         if (!isEmpty(uid)){
@@ -55,6 +70,7 @@ public class PushManager {
             editor.commit();
 
             context.startService(pushServiceIntent);
+            context.bindService(pushServiceIntent, conn, Context.BIND_AUTO_CREATE);
 
             //测试环境弹出提示
             if (LogUtil.debugEnv) {
@@ -87,6 +103,7 @@ public class PushManager {
             editor.commit();
 
             context.startService(pushServiceIntent);
+            context.bindService(pushServiceIntent, conn, Context.BIND_AUTO_CREATE);
 
             //测试环境弹出提示
             if (LogUtil.debugEnv) {
@@ -240,6 +257,8 @@ public class PushManager {
     }
 
     public static void unBindService(Context context) {
+        context.unbindService(conn);
+        binder = null;
     }
 
     @SuppressWarnings("deprecation")
