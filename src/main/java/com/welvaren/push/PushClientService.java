@@ -377,7 +377,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 							cursor.close();
 						}
 
-						db.insert("test_table", null, values); // insert msg id
+						if (!json.has("show_time")) // a delayed msg records its id when PushDelayMsg shows it
+							db.insert("test_table", null, values); // insert msg id
 						db.close();
 						
 					} else {
