@@ -40,6 +40,7 @@ public class TestDevice implements Closeable {
         InfoManager.serverLogAddr = api.getUrl();
         PushClientService.HOST = push.getHost();
         PushClientService.PORT = push.getPort();
+        PushClientService.keepAliveFlag = true;
         // a bindService for SdkService gets the binder of the one service that runs
         Intent intent = ServiceHandler.newServiceIntent(app, "start");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
@@ -70,12 +71,13 @@ public class TestDevice implements Closeable {
 
     @Override
     public void close() {
+        // no link is made again after the test
+        PushClientService.keepAliveFlag = false;
         if (startId > 0) {
             service.destroy();
         }
         ConnCtrl.getInstance().close();
         push.close();
         api.close();
-        PushClientService.keepAliveFlag = true;
     }
 }
