@@ -27,6 +27,13 @@ public class ConnCtrlTest {
     @Before
     public void setUp() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(5000);
+    }
+
+    private Socket accept() throws IOException {
+        Socket peer = server.accept();
+        peer.setSoTimeout(5000);
+        return peer;
     }
 
     @After
@@ -39,7 +46,7 @@ public class ConnCtrlTest {
         conn.open(server.getInetAddress().getHostAddress(), server.getLocalPort(),
                 (state, msg) -> states.add(state),
                 (buf, offset, len) -> received.add(new String(buf, offset, len, StandardCharsets.UTF_8)));
-        return server.accept();
+        return accept();
     }
 
     private static byte[] frame(String text) {
@@ -74,7 +81,7 @@ public class ConnCtrlTest {
         conn.open(server.getInetAddress().getHostAddress(), server.getLocalPort(),
                 (state, msg) -> states.add(state), (buf, offset, len) -> { });
         conn.send("early".getBytes(StandardCharsets.UTF_8));
-        Socket peer = server.accept();
+        Socket peer = accept();
         assertEquals("early", readFrame(peer));
         TestDevice.await("connected", () -> states.size() == 2);
         conn.close();
@@ -101,7 +108,7 @@ public class ConnCtrlTest {
         List<Integer> secondStates = new CopyOnWriteArrayList<>();
         conn.open(server.getInetAddress().getHostAddress(), server.getLocalPort(),
                 (state, msg) -> secondStates.add(state), null);
-        server.accept();
+        accept();
         assertEquals(-1, first.getInputStream().read());
         TestDevice.await("the new link", () -> secondStates.size() == 2);
         assertEquals(List.of(2, 3), states);
