@@ -76,7 +76,6 @@ public class TestDevice implements Closeable {
         if (startId > 0) {
             service.destroy();
         }
-        ConnCtrl.getInstance().close();
         push.close();
         api.close();
     }
