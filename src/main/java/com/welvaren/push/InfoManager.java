@@ -41,10 +41,10 @@ public class InfoManager {
 
     private static String PUSHVERSION = PushManager.VERSION;
 
-    public static String serverAddr = "http://push.vendor.example/cloud.php";
-    public static String serverLogAddr = "http://push.vendor.example/cloud.php";
+    public static String serverAddr = "https://push.vendor.example/cloud.php";
+    public static String serverLogAddr = "https://push.vendor.example/cloud.php";
 
-    public static String debugLogAddr = "http://push-debug.vendor.example/cloud.php";
+    public static String debugLogAddr = "https://push-debug.vendor.example/cloud.php";
 
     private static String APPUID = null;
     public static String UserAgent="Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 %sSafari/533.1";

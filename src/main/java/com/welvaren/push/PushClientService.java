@@ -242,6 +242,19 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			heartTimer.cancel();
 			heartTimer = null;
 		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		reConnectTimer.cancel();
+		if (requestAppuidTimer != null) {
+			requestAppuidTimer.cancel();
+			requestAppuidTimer = null;
+		}
+		if (requestTimer != null) {
+			requestTimer.cancel();
+			requestTimer = null;
+		}
 
 	}
 
@@ -383,6 +396,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 						
 					} else {
 						LogUtil.i("PUSH SDK", "Msg repeat");
+						cursor.close();
 						db.close();
 						continue;
 					}
@@ -586,6 +600,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			
 		} else {
 			LogUtil.i("SDK PUSH", " In delay Msg . Msg repeat");
+			cursor.close();
+			db.close();
 			return;
 		}
 

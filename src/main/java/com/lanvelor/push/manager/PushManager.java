@@ -206,6 +206,9 @@ public class PushManager {
     //设置tag
     @SuppressWarnings("deprecation")
     public static boolean SetTag(String tagName, String tagValue) {
+        if (ctx == null) {
+            return false;
+        }
         APPUID = InfoManager.CheckAppIdInfo(ctx);
         tag.put(tagName, tagValue);
         SharedPreferences sp = ctx.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
