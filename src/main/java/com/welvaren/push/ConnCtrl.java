@@ -11,10 +11,10 @@ import java.util.List;
 
 //与推送服务器的唯一 TCP 连接，每帧为 4 字节大端长度加一条消息
 public class ConnCtrl {
-    private static final int CONNECTING = 2;
-    private static final int CONNECTED = 3;
-    private static final int CLOSED = 4;
-    private static final int LOST = 5;
+    static final int CONNECTING = 2;
+    static final int CONNECTED = 3;
+    static final int CLOSED = 4;
+    static final int LOST = 5;
 
     private static final int CONNECT_TIMEOUT = 30 * 1000;
 

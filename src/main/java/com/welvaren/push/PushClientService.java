@@ -171,7 +171,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 				Intent intent1 = null;
 				if (openType.equals("open_url")) {
 					String webAddr = intent.getStringExtra("url");
-					intent1 = new Intent("android.intent.action.VIEW",
+					intent1 = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(webAddr));
 
 				} else if (openType.equals("open_app")) {
@@ -673,7 +673,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			
 		builder.setCmd(PushRequest.RequestMessage.RequestCmd.CMD_GET_MESSAGE);
 		builder.setVer(1);
-		builder.setSdkVersion("1.0.0.26");
+		builder.setSdkVersion(PushManager.VERSION);
 		if (isEmpty(APPUID)) {
 			builder.setDid("");
 		} else {
@@ -762,7 +762,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 
 			LogUtil.i("PUSH SDK", "Socket state changed from : "+ lastState + " to : "+ connState + " msg : " + msg);
 
-			if (connState == 3) {
+			if (connState == ConnCtrl.CONNECTED) {
 				sendHeartBeat();
 				
 			} else {
@@ -774,9 +774,9 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			}
 
 			
-			if ((lastState == 3 && state == 5 && keepAliveFlag && !stopFlag)
-					|| (lastState == 2 && state == 4 && keepAliveFlag && !stopFlag)
-					|| (lastState == 5 && state == 4 && keepAliveFlag && !stopFlag)) {
+			if ((lastState == ConnCtrl.CONNECTED && state == ConnCtrl.LOST && keepAliveFlag && !stopFlag)
+					|| (lastState == ConnCtrl.CONNECTING && state == ConnCtrl.CLOSED && keepAliveFlag && !stopFlag)
+					|| (lastState == ConnCtrl.LOST && state == ConnCtrl.CLOSED && keepAliveFlag && !stopFlag)) {
 				Reconnection();
 			}
 
@@ -801,13 +801,13 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 
 				int cmd = rmsg.getCmd().getNumber();
 
-				if (cmd != 4) {														
+				if (cmd != PushRequest.RequestMessage.RequestCmd.CMD_HEART_BEAT_VALUE) {														
 					keepAliveFlag = rmsg.getWillDisconnect() ? false : true;
 				}
 
 				LogUtil.i("PUSH SDK", "keepAliveFlag : " + keepAliveFlag);
 
-				if (cmd == 0) {
+				if (cmd == PushRequest.RequestMessage.RequestCmd.CMD_GET_MESSAGE_VALUE) {
 					PushMessage(rmsg);
 				}
 				
