@@ -25,7 +25,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Timer;
 
 import org.apache.http.conn.util.InetAddressUtils;
 import org.json.JSONException;
@@ -48,7 +47,6 @@ public class InfoManager {
 
     private static String APPUID = null;
     public static String UserAgent="Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 %sSafari/533.1";
-    private static Timer requestTimer = null;
 
     //通过网络请求APPUID
     public static String RequestAppUid(Context context,String APPID,String UID){

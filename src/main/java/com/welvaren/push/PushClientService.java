@@ -163,10 +163,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			
 			// get msg info
 			String openType = intent.getStringExtra("trigger_operation");
-			String msgId_open;
 			if (!isEmpty(openType)) {
 				LogUtil.i("PUSH SDK", "openType " + openType);
-				msgId_open = intent.getStringExtra("msgId");
 
 				Intent intent1 = null;
 				if (openType.equals("open_url")) {
@@ -384,11 +382,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 					if (cursor == null) {
 						LogUtil.i("PUSH SDK", "Msg cursor null");
 						continue;
-					} else if (cursor == null || cursor.getCount() == 0
-							|| msgId.equals("0")) {
-						if (cursor != null) {
-							cursor.close();
-						}
+					} else if (cursor.getCount() == 0 || msgId.equals("0")) {
+						cursor.close();
 
 						if (!json.has("show_time")) // a delayed msg records its id when PushDelayMsg shows it
 							db.insert("test_table", null, values); // insert msg id
@@ -404,11 +399,11 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 					/**
 					 * check msg expire time
 					 */
-					Long expireTime = Long.MAX_VALUE;
+					long expireTime = Long.MAX_VALUE;
 					if (json.has("expire_time")) {
 
 						expireTime = json.getLong("expire_time");
-						Long when = System.currentTimeMillis() / 1000;
+						long when = System.currentTimeMillis() / 1000;
 						if (expireTime < when) {
 							LogUtil.i("PUSH SDK", "msg expired");
 							continue;
@@ -421,10 +416,10 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 					 */
 					if (json.has("show_time")) {
 						LogUtil.i("SDK PUSH", "Recive delay Msg id : " + msgId + "  json : " + json);
-						Long show_time = json.getLong("show_time");
-						Long now = System.currentTimeMillis();
+						long show_time = json.getLong("show_time");
+						long now = System.currentTimeMillis();
 
-						Long interval = show_time * 1000 - now;
+						long interval = show_time * 1000 - now;
 
 						if (interval < 0) {
 							PushDelayMsg(json);
@@ -465,12 +460,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 						mNotification.flags = Notification.FLAG_AUTO_CANCEL;  // 点击后清除通知
 						mNotification.defaults = Notification.DEFAULT_SOUND;
 
-						CharSequence tickerText = title + ":" + description;
-						mNotification.tickerText = tickerText;
+						mNotification.tickerText = title + ":" + description;
 						mNotification.when = System.currentTimeMillis();
-
-						CharSequence contentTitle = title;
-						CharSequence contentText = description;
 
 						Intent notificationIntent = new Intent();
 						notificationIntent.setClass(context, SdkService.class);
@@ -505,11 +496,10 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 							}
 
 
-							mNotification.setLatestEventInfo(context, contentTitle,
-									contentText, contentIntent);
+							mNotification.setLatestEventInfo(context, title,
+									description, contentIntent);
 
-							String ns = Context.NOTIFICATION_SERVICE;
-							mNotificationManager = (NotificationManager) mService.getSystemService(ns);
+							mNotificationManager = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
 
 							mNotificationManager.notify(NtfCount++, mNotification);
 							LogUtil.i("SDK PUSH", "Make notify");
@@ -540,11 +530,11 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		/**
 		 * check msg expire time
 		 */
-		Long expireTime = Long.MAX_VALUE;
+		long expireTime = Long.MAX_VALUE;
 		if (json.has("expire_time")) {
 
 			expireTime = json.getLong("expire_time");
-			Long when = System.currentTimeMillis() / 1000;
+			long when = System.currentTimeMillis() / 1000;
 			LogUtil.i("test", "now : " + when);
 			if (expireTime < when) {
 				LogUtil.i("SDK PUSH", " In delay msg ，msg expired");
@@ -589,11 +579,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		if (cursor == null) {
 			LogUtil.i("PUSH SDK", "Msg cursor null");
 			return;
-		} else if (cursor == null || cursor.getCount() == 0
-				|| msgId.equals("0")) {
-			if (cursor != null) {
-				cursor.close();
-			}
+		} else if (cursor.getCount() == 0 || msgId.equals("0")) {
+			cursor.close();
 
 			db.insert("test_table", null, values); // insert msg id
 			db.close();
@@ -624,12 +611,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		mNotification.flags = Notification.FLAG_AUTO_CANCEL;  // 点击后清除通知
 		mNotification.defaults = Notification.DEFAULT_SOUND;
 
-		CharSequence tickerText = title + ":" + description;
-		mNotification.tickerText = tickerText;
+		mNotification.tickerText = title + ":" + description;
 		mNotification.when = System.currentTimeMillis();
-
-		CharSequence contentTitle = title;
-		CharSequence contentText = description;
 
 		Intent notificationIntent = new Intent();
 		notificationIntent.setClass(context, SdkService.class);
@@ -657,11 +640,10 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			}
 
 
-			mNotification.setLatestEventInfo(context, contentTitle,
-					contentText, contentIntent);
+			mNotification.setLatestEventInfo(context, title,
+					description, contentIntent);
 
-			String ns = Context.NOTIFICATION_SERVICE;
-			mNotificationManager = (NotificationManager) mService.getSystemService(ns);
+			mNotificationManager = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			mNotificationManager.notify(NtfCount++, mNotification);
 		}
@@ -685,8 +667,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		if (!isEmpty(family)) {
 			builder.addKvPair(Common.makeParameter("family", family));
 		}
-		PushRequest.RequestMessage request = builder.build();
-		return request;
+		return builder.build();
 	}
 
 	private PushRequest.RequestMessage BuildRequestHeartBeat() {
@@ -695,8 +676,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		builder.setCmd(PushRequest.RequestMessage.RequestCmd.CMD_HEART_BEAT);
 		builder.setVer(1);
 		
-		PushRequest.RequestMessage request = builder.build();
-		return request;
+		return builder.build();
 	}
 	
 	private static PushRequest.RequestMessage BuildConfirmHeartBeat(String msgid, String push_type) {
@@ -713,8 +693,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		builder.addKvPair(Common.makeParameter("id", msgid));
 		builder.addKvPair(Common.makeParameter("push_type", push_type));
 		builder.addKvPair(Common.makeParameter("ssjjGames", APPID));
-		PushRequest.RequestMessage request = builder.build();
-		return request;
+		return builder.build();
 	}
 	
 	public static String getPkgList(Context context) {
@@ -745,9 +724,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		Intent intent = new Intent();
 		intent.setAction("com.welvaren.sdk.action.SDK_RECEIVER");
 		
-		List<ResolveInfo> receives = context.getPackageManager().queryBroadcastReceivers(intent, 0);
-		
-		return receives;
+		return context.getPackageManager().queryBroadcastReceivers(intent, 0);
 	}
 	
 	
@@ -802,7 +779,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 				int cmd = rmsg.getCmd().getNumber();
 
 				if (cmd != PushRequest.RequestMessage.RequestCmd.CMD_HEART_BEAT_VALUE) {														
-					keepAliveFlag = rmsg.getWillDisconnect() ? false : true;
+					keepAliveFlag = !rmsg.getWillDisconnect();
 				}
 
 				LogUtil.i("PUSH SDK", "keepAliveFlag : " + keepAliveFlag);
@@ -812,8 +789,6 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 				}
 				
 				final Map<String, String> tmpMap = Common.kvPairAsMap(rmsg.getKvPairList());
-
-				tmpMap.get("sub_server_addr");
 
 				reRouteAddr = tmpMap.get("reroute_addr");
 				if (!isEmpty(reRouteAddr)) {

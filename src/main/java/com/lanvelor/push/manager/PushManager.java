@@ -131,7 +131,6 @@ public class PushManager {
 
     public static void initFLog(Context context, boolean enableFlag) {
         flogFlag = false;
-        return;
     }
 
     public static void pushMessageToFamily(Context context, String title, String description, String family,
@@ -139,7 +138,6 @@ public class PushManager {
         if (binder != null) {
             binder.pushMessageToFamily(title, description, family, triggerOperation, triggerOperationPara, appid);
         }
-        return;
     }
 
     private static void RegistApp(Context context, String appid, String uid, String gameVersion, String family) {
@@ -266,24 +264,18 @@ public class PushManager {
 
     @SuppressWarnings("deprecation")
     private static void InitTag() {
-        if (tag != null) {
-            tag = null;
-        }
         tag = new HashMap<>();
         SharedPreferences sp = ctx.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
         String tagNameList = sp.getString("TAGNAME", null);
         if (tagNameList != null) {
             LogUtil.i("PUSH SDK", "Get tag name list : " + tagNameList);
-            String val_tmp;
             String[] tagName = tagNameList.split(";");
             for (String aTagName : tagName) {
-                val_tmp = sp.getString(aTagName, null);
-                tag.put(aTagName, val_tmp);
+                tag.put(aTagName, sp.getString(aTagName, null));
             }
             LogUtil.i("PUSH SDK", "Init tag complete Tag : " + tag);
         } else {
             LogUtil.i("PUSH SDK", "Get tag name list error");
         }
-        return;
     }
 }
