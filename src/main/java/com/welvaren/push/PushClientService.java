@@ -166,23 +166,23 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 			if (!isEmpty(openType)) {
 				LogUtil.i("PUSH SDK", "openType " + openType);
 
-				Intent intent1 = null;
+				Intent openIntent = null;
 				if (openType.equals("open_url")) {
 					String webAddr = intent.getStringExtra("url");
-					intent1 = new Intent(Intent.ACTION_VIEW,
+					openIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(webAddr));
 
 				} else if (openType.equals("open_app")) {
 					LogUtil.i("PUSH SDK", "openType " + openType);
 					String appName = intent.getStringExtra("package_name");
 
-					intent1 = context.getPackageManager()
+					openIntent = context.getPackageManager()
 							.getLaunchIntentForPackage(appName);
 				}
-				intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP
 						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-				context.startActivity(intent1);
+				context.startActivity(openIntent);
 				
 			} else {
 				flogFlag = intent.getBooleanExtra("flogFlag", false);
@@ -316,15 +316,15 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 				LogUtil.w("PUSH SDK", "msgid : " + msgId);
 
 				if (triggerOperation.indexOf("update") == 0) {
-					String updataUrl = json.getString("url");
-					String [] tmpstr = description.split(";");
-					Intent tmpit = new Intent();
-					tmpit.setAction("com.push.PUSH_BASE");
-					tmpit.putExtra("sign",title);
-					tmpit.putExtra("url", updataUrl);
-					tmpit.putExtra("version", tmpstr[0]);
-					tmpit.putExtra("appid", tmpstr[1]);
-					context.sendBroadcast(tmpit);
+					String updateUrl = json.getString("url");
+					String [] versionAndAppId = description.split(";");
+					Intent updateIntent = new Intent();
+					updateIntent.setAction("com.push.PUSH_BASE");
+					updateIntent.putExtra("sign",title);
+					updateIntent.putExtra("url", updateUrl);
+					updateIntent.putExtra("version", versionAndAppId[0]);
+					updateIntent.putExtra("appid", versionAndAppId[1]);
+					context.sendBroadcast(updateIntent);
 				
 				} else {
 
@@ -426,8 +426,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 							LogUtil.i("SDK PUSH", "interval < 0 interval: " + interval);
 						} else {
 							final JSONObject delayMsgjson = json;
-							Timer tmpTimer = new Timer();
-							TimerTask tmptask = new TimerTask() {
+							Timer delayTimer = new Timer();
+							TimerTask delayTask = new TimerTask() {
 								@Override
 								public void run() {
 									try {
@@ -437,7 +437,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 									}
 								}
 							};
-							tmpTimer.schedule(tmptask, interval);
+							delayTimer.schedule(delayTask, interval);
 						}
 						
 					} else {
@@ -788,9 +788,9 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 					PushMessage(rmsg);
 				}
 				
-				final Map<String, String> tmpMap = Common.kvPairAsMap(rmsg.getKvPairList());
+				final Map<String, String> kvPairs = Common.kvPairAsMap(rmsg.getKvPairList());
 
-				reRouteAddr = tmpMap.get("reroute_addr");
+				reRouteAddr = kvPairs.get("reroute_addr");
 				if (!isEmpty(reRouteAddr)) {
 					keepAliveFlag = false;
 					HOST = reRouteAddr;
@@ -798,7 +798,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 				}
 
 				if (!keepAliveFlag) {
-					String tmpPeriod = tmpMap.get("get_message_interval");
+					String tmpPeriod = kvPairs.get("get_message_interval");
 
 					if (!isEmpty(tmpPeriod)) {
 						PERIOD = (Integer.parseInt(tmpPeriod)*1000 <= 5000) ? 5000 : Integer.parseInt(tmpPeriod)*1000;

@@ -212,13 +212,11 @@ public class PushManager {
         SharedPreferences sp = ctx.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sp.edit();
 
-        String str1 = sp.getString("TAGNAME", null);
-        if (!isEmpty(str1)) {
-            String[] tmplist = str1.split(";");
-
+        String tagNames = sp.getString("TAGNAME", null);
+        if (!isEmpty(tagNames)) {
             //查询标签是否存在
-            for (String aTmplist : tmplist) {
-                if (tagName.equals(aTmplist)) {
+            for (String savedName : tagNames.split(";")) {
+                if (tagName.equals(savedName)) {
                     LogUtil.i("PUSH SDK", "Update Tag : " + tagName);
                     editor.putString(tagName, tagValue);
                     editor.commit();
@@ -226,11 +224,9 @@ public class PushManager {
                     return true;
                 }
             }
-            String str2 = str1 + tagName + ";";
-            editor.putString("TAGNAME", str2);
+            editor.putString("TAGNAME", tagNames + tagName + ";");
         } else {
-            String str3 = tagName + ";";
-            editor.putString("TAGNAME", str3);
+            editor.putString("TAGNAME", tagName + ";");
         }
         editor.putString(tagName, tagValue);
         editor.commit();
