@@ -25,7 +25,7 @@ import java.util.Map;
 
 import stubs.HttpApiStub;
 
-// jobs 8 to 12: the HTTP calls, the device facts and the family's packages
+// The HTTP calls, the device facts and the family's packages
 @RunWith(RobolectricTestRunner.class)
 public class InfoManagerTest {
     private TestDevice device;

@@ -17,7 +17,7 @@ import java.net.InetAddress;
 
 import stubs.PushServerStub;
 
-// job 5: heart beats, reconnects, will_disconnect and reroute_addr
+// Heart beats, reconnects, will_disconnect and reroute_addr
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
     private TestDevice device;

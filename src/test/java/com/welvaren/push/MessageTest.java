@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNotification;
 
 import java.util.List;
 
-// jobs 2, 3 and 4: pushed messages become notifications or broadcasts, and a tap opens what they name
+// Pushed messages become notifications or broadcasts, and a tap opens what they name
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
     private TestDevice device;

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-// jobs 1, 6, 7, 13 and 14: start, stop, tags, the binder's calls and the debug switches
+// Start, stop, tags, the binder's calls and the debug switches
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
     private TestDevice device;
